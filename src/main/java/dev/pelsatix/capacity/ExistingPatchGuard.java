@@ -35,9 +35,9 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 					AbstractInsnNode next = get.getNext();
 					while (next != null && next.getOpcode() < 0)
 						next = next.getNext();
-					// Opcode 135 is I2D; the int-to-double widening after getFluidAmount is what
-					// marks a call site worth rewriting.
-					if (next == null || next.getOpcode() != 135)
+					// The int-to-double widening after getFluidAmount is what marks a call site
+					// worth rewriting.
+					if (next == null || next.getOpcode() != Opcodes.I2D)
 						continue;
 
 					// Only real instructions count towards the scan window
