@@ -28,8 +28,8 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 
 		int replacements = 0;
 		for (MethodNode method : targetClass.methods) {
-			for (AbstractInsnNode abstractInstruction : method.instructions.toArray()) {
-				if (abstractInstruction instanceof MethodInsnNode get && get.owner
+			for (AbstractInsnNode instruction : method.instructions.toArray()) {
+				if (instruction instanceof MethodInsnNode get && get.owner
 						.equals("net/neoforged/neoforge/fluids/capability/templates/FluidTank")
 						&& get.name.equals("getFluidAmount") && get.desc.equals("()I")) {
 					AbstractInsnNode next = get.getNext();
@@ -42,7 +42,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 
 					// Only real instructions count towards the scan window
 					AbstractInsnNode scan = next.getNext();
-					boolean exact = false;
+					boolean chaseFollows = false;
 					int scanned = 0;
 					// Only calls whose I2D is followed within six real instructions by
 					// LerpedFloat.chase are rewritten, so other getFluidAmount uses keep the raw
@@ -56,12 +56,12 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 						if (scan instanceof MethodInsnNode chase && chase.owner
 								.equals("net/createmod/catnip/animation/LerpedFloat")
 								&& chase.name.equals("chase")) {
-							exact = true;
+							chaseFollows = true;
 							break;
 						}
 						scan = scan.getNext();
 					}
-					if (!exact)
+					if (!chaseFollows)
 						continue;
 
 					// fromTank takes the same tank receiver already on the stack and returns a
