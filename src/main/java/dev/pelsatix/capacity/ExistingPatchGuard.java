@@ -102,14 +102,14 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
 				// A constructor pushing 144 means the capacity mixin still applies; one pushing
 				// only 1000 means it is skipped; neither value stops loading.
 				if (mixinClassName.endsWith("CastingCapacityMixin") && method.name.equals("<init>")) {
-					boolean multiplier = false, baseline = false;
+					boolean ingotCapacity = false, bucketCapacity = false;
 					for (AbstractInsnNode instruction : method.instructions.toArray())
 						if (instruction instanceof IntInsnNode value) {
-							multiplier |= value.operand == 144;
-							baseline |= value.operand == 1000;
+							ingotCapacity |= value.operand == 144;
+							bucketCapacity |= value.operand == 1000;
 						}
-					if (multiplier) return true;
-					if (baseline) return false;
+					if (ingotCapacity) return true;
+					if (bucketCapacity) return false;
 					throw new IllegalStateException("Casting capacity constructor changed");
 				}
 			}
